@@ -1,0 +1,154 @@
+package com.calrarex.flights;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.function.BooleanSupplier;
+
+/**
+ * The app as it runs here: MainActivity in Robolectric with the real Capacitor bridge, the page's
+ * calls posted through the bridge's androidBridge interface, RecorderService run from the intents
+ * that the plugin sends, fixes through the LocationManager.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = BridgeHarness.NoServiceWorkers.class)
+public abstract class BridgeHarness {
+    /** The host has no WebView provider: service workers get a controller that does nothing. */
+    @Implements(ServiceWorkerController.class)
+    public static class NoServiceWorkers {
+        @Implementation
+        protected static ServiceWorkerController getInstance() {
+            return new ServiceWorkerController() {
+                @Override public ServiceWorkerWebSettings getServiceWorkerWebSettings() { return null; }
+                @Override public void setServiceWorkerClient(ServiceWorkerClient client) {}
+            };
+        }
+    }
+
+    protected Application app;
+    protected MainActivity activity;
+    protected WebView web;
+    protected ServiceController<RecorderService> service;
+    private int callbacks;
+
+    @Before
+    public void bringUp() {
+        app = RuntimeEnvironment.getApplication();
+        PackageInfo webViewPackage = new PackageInfo();
+        webViewPackage.packageName = "com.google.android.webview";
+        webViewPackage.versionName = "124.0.6367.0";
+        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    }
+
+    @After
+    public void stopFlight() {
+        if (RecorderService.recording && service != null) {
+            service.withIntent(new Intent(RecorderService.STOP)).startCommand(0, 99);
+            idle();
+        }
+    }
+
+    protected void launch(Intent intent) {
+        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        web = activity.getBridge().getWebView();
+    }
+
+    protected void launch() {
+        launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    protected void grant(String... permissions) {
+        shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** Posts what the page sends for a plugin call and returns the reply that comes back. */
+    protected JSONObject call(String plugin, String method, String options) throws Exception {
+        String id = String.valueOf(++callbacks);
+        MessageHandler bridge = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
+        bridge.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
+            + method + "\",\"options\":" + options + "}");
+        return reply(id);
+    }
+
+    /** The page's latest message from native for this callback id. */
+    protected JSONObject reply(String id) throws Exception {
+        JSONObject[] got = new JSONObject[1];
+        await(() -> {
+            String js = shadowOf(web).getLastEvaluatedJavascript();
+            if (js == null || !js.contains("\"callbackId\":\"" + id + "\"")) return false;
+            try { got[0] = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))); }
+            catch (Exception e) { return false; }
+            return true;
+        });
+        return got[0];
+    }
+
+    /** Runs the main looper until the condition holds; the bridge and the box work on their own threads. */
+    protected void await(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (done.getAsBoolean()) return;
+            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
+        }
+        fail("timed out");
+    }
+
+    protected static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** FlightRecorder.start through the bridge, then the service run from the intent the plugin sent. */
+    protected JSONObject startFlight(String options) throws Exception {
+        JSONObject r = call("FlightRecorder", "start", options);
+        Intent start = shadowOf(app).getNextStartedService();
+        service = Robolectric.buildService(RecorderService.class, start).create().startCommand(0, 1);
+        return r;
+    }
+
+    /** Hands the next intent that the app sent to the running service. */
+    protected void deliver() {
+        Intent next = shadowOf(app).getNextStartedService();
+        service.withIntent(next).startCommand(0, 2);
+        idle();
+    }
+
+    protected void fix(double lat, double lon, double alt, float speed, float bearing, long time) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAltitude(alt);
+        l.setSpeed(speed);
+        l.setBearing(bearing);
+        l.setAccuracy(4);
+        l.setTime(time);
+        shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+    }
+}
