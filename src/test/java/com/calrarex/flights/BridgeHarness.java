@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
@@ -27,8 +29,11 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -56,6 +61,7 @@ public abstract class BridgeHarness {
     protected WebView web;
     protected ServiceController<RecorderService> service;
     private int callbacks;
+    private ShadowActivity.PermissionsRequest answered;
 
     @Before
     public void bringUp() {
@@ -89,11 +95,27 @@ public abstract class BridgeHarness {
 
     /** Posts what the page sends for a plugin call and returns the reply that comes back. */
     protected JSONObject call(String plugin, String method, String options) throws Exception {
+        return reply(send(plugin, method, options));
+    }
+
+    /** Posts what the page sends for a plugin call; returns its callback id. */
+    protected String send(String plugin, String method, String options) {
         String id = String.valueOf(++callbacks);
         MessageHandler bridge = (MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge");
         bridge.postMessage("{\"callbackId\":\"" + id + "\",\"pluginId\":\"" + plugin + "\",\"methodName\":\""
             + method + "\",\"options\":" + options + "}");
-        return reply(id);
+        return id;
+    }
+
+    /** Answers the permission prompt that the plugin raised, as the user would. */
+    protected void answerPrompt(boolean allow) {
+        await(() -> shadowOf(activity).getLastRequestedPermission() != answered);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        answered = asked;
+        if (allow) grant(asked.requestedPermissions);
+        int[] results = new int[asked.requestedPermissions.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 
     /** The page's latest message from native for this callback id. */
@@ -139,7 +161,9 @@ public abstract class BridgeHarness {
         idle();
     }
 
+    /** One GPS fix a second later than the one before (the service asks for one a second). */
     protected void fix(double lat, double lon, double alt, float speed, float bearing, long time) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(lat);
         l.setLongitude(lon);
@@ -148,6 +172,7 @@ public abstract class BridgeHarness {
         l.setBearing(bearing);
         l.setAccuracy(4);
         l.setTime(time);
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) app.getSystemService(Application.LOCATION_SERVICE)).simulateLocation(l);
         idle();
     }
