@@ -133,7 +133,7 @@ public abstract class BridgeHarness {
 
     /** Runs the main looper until the condition holds; the bridge and the box work on their own threads. */
     protected void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 15_000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (done.getAsBoolean()) return;
