@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -57,6 +58,7 @@ public abstract class BridgeHarness {
     }
 
     protected Application app;
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
     protected WebView web;
     protected ServiceController<RecorderService> service;
@@ -81,7 +83,8 @@ public abstract class BridgeHarness {
     }
 
     protected void launch(Intent intent) {
-        activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        activity = controller.get();
         web = activity.getBridge().getWebView();
     }
 
