@@ -10,19 +10,17 @@ import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.concurrent.Executor;
 
-/** Takes a still: a small grey JPEG of the selected size, handed over as plane 0. */
+/** Takes a still: a small grey JPEG, handed over as plane 0. */
 public final class ImageCapture extends UseCase {
     public static final int CAPTURE_MODE_MINIMIZE_LATENCY = 1;
 
     private final int quality;
-    private final ResolutionSelector resolution;
 
-    private ImageCapture(Builder b) { quality = b.quality; resolution = b.resolution; }
+    private ImageCapture(int quality) { this.quality = quality; }
 
     public void takePicture(Executor executor, OnImageCapturedCallback callback) {
         executor.execute(() -> {
-            int w = resolution != null ? resolution.width() : 640, h = resolution != null ? resolution.height() : 480;
-            Bitmap frame = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+            Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.GRAY);
             ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
             if (!frame.compress(Bitmap.CompressFormat.JPEG, quality, jpeg) || jpeg.size() == 0) {
@@ -44,11 +42,10 @@ public final class ImageCapture extends UseCase {
 
     public static final class Builder {
         private int quality = 95;
-        private ResolutionSelector resolution;
 
         public Builder setCaptureMode(int mode) { return this; }
         public Builder setJpegQuality(int q) { quality = q; return this; }
-        public Builder setResolutionSelector(ResolutionSelector r) { resolution = r; return this; }
-        public ImageCapture build() { return new ImageCapture(this); }
+        public Builder setResolutionSelector(ResolutionSelector r) { return this; }
+        public ImageCapture build() { return new ImageCapture(quality); }
     }
 }

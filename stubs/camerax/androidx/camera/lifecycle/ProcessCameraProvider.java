@@ -10,14 +10,9 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-/** The back camera, ready at once; it holds the use cases bound to it. */
+/** The back camera, ready at once; it takes any use cases. */
 public final class ProcessCameraProvider {
     private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
-    private final List<UseCase> bound = new ArrayList<>();
 
     public static ListenableFuture<ProcessCameraProvider> getInstance(Context context) {
         ResolvableFuture<ProcessCameraProvider> f = ResolvableFuture.create();
@@ -25,9 +20,7 @@ public final class ProcessCameraProvider {
         return f;
     }
 
-    public synchronized void bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
-        bound.addAll(Arrays.asList(useCases));
-    }
+    public void bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {}
 
-    public synchronized void unbindAll() { bound.clear(); }
+    public void unbindAll() {}
 }

@@ -62,7 +62,7 @@ final class BoxAudio {
     return true;
   }
 
-  /** Moves PCM from the microphone through the encoder into the ring until stop(). */
+  /** Moves PCM from the microphone through the encoder into the ring until stop() or a failure. */
   private void loop() {
     byte[] pcm = new byte[2048];
     MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
@@ -71,9 +71,10 @@ final class BoxAudio {
         int in = aac.dequeueInputBuffer(10_000);
         if (in >= 0) {
           int n = mic.read(pcm, 0, pcm.length);
+          if (n < 0) break;   // the microphone is gone
           ByteBuffer b = aac.getInputBuffer(in);
           b.clear();
-          n = Math.max(0, Math.min(n, b.remaining()));
+          n = Math.min(n, b.remaining());
           b.put(pcm, 0, n);
           aac.queueInputBuffer(in, 0, n, System.nanoTime() / 1000, 0);
         }
@@ -90,7 +91,8 @@ final class BoxAudio {
           aac.releaseOutputBuffer(o, false);
         }
       }
-    } catch (Exception e) { on = false; }
+    } catch (Exception ignored) {}
+    on = false;
   }
 
   /** ADTS header without CRC: AAC LC, 16 kHz (index 8), mono, frame length with the header. */

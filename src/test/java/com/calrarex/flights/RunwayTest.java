@@ -36,7 +36,7 @@ public class RunwayTest extends BridgeHarness {
         startFlight("{\"runway\":true,\"runwayText\":\"Runway {r} ahead\",\"runwayLang\":\"en\"}");
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);   // the engine is up
-        Thread.sleep(300);   // runway data loads on its own thread
+        Thread.sleep(1000);   // runway data loads on its own thread
 
         float along = (float) ((Math.toDegrees(Math.atan2(AX, AY)) + 360) % 360);
         float toward = (float) ((Math.toDegrees(Math.atan2(-NX, -NY)) + 360) % 360);

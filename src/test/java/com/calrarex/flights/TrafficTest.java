@@ -36,9 +36,11 @@ public class TrafficTest extends BridgeHarness {
         box.bind(new InetSocketAddress("127.0.0.1", 2000));
         Thread tcp = new Thread(() -> {
             try (Socket s = box.accept(); OutputStream o = s.getOutputStream()) {
-                o.write(nmea("PFLAA,0,-2000,300,-50,2,DDA001,180,,30,0,8").getBytes(StandardCharsets.US_ASCII));
-                o.flush();
-                Thread.sleep(30_000);
+                for (int i = 0; i < 300; i++) {   // as a box does, over and over
+                    o.write(nmea("PFLAA,0,-2000,300,-50,2,DDA001,180,,30,0,8").getBytes(StandardCharsets.US_ASCII));
+                    o.flush();
+                    Thread.sleep(100);
+                }
             } catch (Exception e) { /* closed with the test */ }
         });
         tcp.setDaemon(true);
@@ -103,7 +105,8 @@ public class TrafficTest extends BridgeHarness {
                 udp(4000, frames);
                 udp(10110, flarm.getBytes(StandardCharsets.US_ASCII));
             } catch (Exception e) { return false; }
-            return TrafficReceiver.targets.size() >= 4;
+            return TrafficReceiver.targets.size() >= 4 && TrafficReceiver.targets.values().stream()
+                .allMatch(t -> !t.directional || !Double.isNaN(t.lat));
         });
     }
 

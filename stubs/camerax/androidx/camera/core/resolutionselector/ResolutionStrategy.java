@@ -6,7 +6,5 @@ import android.util.Size;
 public final class ResolutionStrategy {
     public static final int FALLBACK_RULE_CLOSEST_HIGHER_THEN_LOWER = 1;
 
-    final Size bound;
-
-    public ResolutionStrategy(Size boundSize, int fallbackRule) { bound = boundSize; }
+    public ResolutionStrategy(Size boundSize, int fallbackRule) {}
 }
