@@ -54,12 +54,12 @@ public class IncomingFilesTest extends BridgeHarness {
 
     @Test
     public void fileSharedAtColdStartIsHandedOverOnce() throws Exception {
-        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared("log.igc", "HFDTE010126"));
+        Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, shared("log:1.igc", "HFDTE010126"));
         launch(send);
         JSONArray files = call("IncomingFiles", "take", "{}").getJSONObject("data").getJSONArray("files");
         assertEquals(1, files.length());
         JSONObject f = files.getJSONObject(0);
-        assertEquals("log.igc", f.getString("name"));
+        assertEquals("log_1.igc", f.getString("name"));   // no separators in a file name
         assertEquals(11, f.getLong("size"));
         assertEquals("HFDTE010126", new String(Files.readAllBytes(new File(f.getString("path")).toPath()), StandardCharsets.UTF_8));
         assertEquals(0, call("IncomingFiles", "take", "{}").getJSONObject("data").getJSONArray("files").length());

@@ -93,13 +93,18 @@ public class TrafficTest extends BridgeHarness {
     /** Sends the box's traffic until the receiver holds all of it. */
     private void feed() {
         int lat = (int) Math.round(47.01 / (180.0 / (1 << 23))), lon = (int) Math.round(8.01 / (180.0 / (1 << 23)));
-        byte[] frames = concat(gdl90(0x00, 0x81, 0x00, 0, 0, 0, 0),
+        byte[] frames0 = concat(gdl90(0x00, 0x81, 0x00, 0, 0, 0, 0),
             // traffic: ADS-B 0xABCDEF, 3000 ft, 100 kt, level, track 90 deg, light aircraft
             gdl90(0x14, 0x00, 0xAB, 0xCD, 0xEF, lat >> 16 & 0xFF, lat >> 8 & 0xFF, lat & 0xFF,
                 lon >> 16 & 0xFF, lon >> 8 & 0xFF, lon & 0xFF, 160 >> 4, (160 & 0xF) << 4 | 9, 0xA8,
                 100 >> 4, (100 & 0xF) << 4, 0, 64, 1, 'N', '1', '2', '3', ' ', ' ', ' ', ' ', 0));
+        byte[] corrupt = gdl90(0x14, 0x00, 0x12, 0x34, 0x56, lat >> 16 & 0xFF, lat >> 8 & 0xFF, lat & 0xFF,
+            lon >> 16 & 0xFF, lon >> 8 & 0xFF, lon & 0xFF, 160 >> 4, 0, 0, 0, 0, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        corrupt[corrupt.length - 2] ^= 1;   // its CRC no longer matches
+        byte[] frames = concat(frames0, corrupt);
         String flarm = nmea("PFLAU,3,1,2,1,2,30,2,100,800") + nmea("PFLAA,2,1000,500,100,2,ABC123,90,,50,2.5,1")
-            + nmea("PFLAA,0,800,,150,2,DDB002,,,,,1");
+            + nmea("PFLAA,0,800,,150,2,DDB002,,,,,1")
+            + nmea("PFLAA,0,100,100,0,2,BAD001,0,,10,0,1").replace("*", "0*");   // checksum no longer matches
         await(() -> {
             try {
                 udp(4000, frames);
