@@ -120,6 +120,11 @@ final class BoxAudio {
     return b.toByteArray();
   }
 
+  /** Frames as one part, timed by the first. */
+  private static Part part(List<Object[]> frames) {
+    return new Part((long) frames.get(0)[0], join(frames));
+  }
+
   /** The ring's audio as one AAC body. */
   synchronized byte[] snapshot() { return join(ring); }
 
@@ -131,19 +136,19 @@ final class BoxAudio {
     ArrayList<Object[]> cur = new ArrayList<>();
     for (Object[] e : ring) {
       if (!cur.isEmpty() && (long) e[0] - (long) cur.get(0)[0] >= PART_MS) {
-        parts.add(new Part((long) cur.get(0)[0], join(cur)));
+        parts.add(part(cur));
         cur.clear();
       }
       cur.add(e);
     }
-    if (!cur.isEmpty()) parts.add(new Part((long) cur.get(0)[0], join(cur)));
+    if (!cur.isEmpty()) parts.add(part(cur));
     return parts;
   }
 
   /** The audio recorded since the previous part, or null when there is none. */
   synchronized Part next() {
     if (pend.isEmpty()) return null;
-    Part p = new Part((long) pend.get(0)[0], join(pend));
+    Part p = part(pend);
     pend.clear();
     return p;
   }

@@ -110,14 +110,13 @@ public abstract class BridgeHarness {
         return id;
     }
 
-    /** Answers the permission prompt that the plugin raised, as the user would. */
-    protected void answerPrompt(boolean allow) {
+    /** Refuses the permission prompt that the plugin raised, as the user would. */
+    protected void refusePrompt() {
         await(() -> shadowOf(activity).getLastRequestedPermission() != answered);
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         answered = asked;
-        if (allow) grant(asked.requestedPermissions);
         int[] results = new int[asked.requestedPermissions.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
     }
 

@@ -97,7 +97,7 @@ public class RecordingTest extends BridgeHarness {
         grant(Manifest.permission.POST_NOTIFICATIONS);
         launch();
         String id = send("FlightRecorder", "start", "{\"video\":true}");
-        answerPrompt(false);
+        refusePrompt();
         JSONObject refused = reply(id);
         assertFalse(refused.getBoolean("success"));
         assertEquals("location", refused.getJSONObject("error").getString("code"));
@@ -106,7 +106,7 @@ public class RecordingTest extends BridgeHarness {
         // granted later in the settings: now the camera is asked, and refused
         grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         id = send("FlightRecorder", "start", "{\"video\":true}");
-        answerPrompt(false);
+        refusePrompt();
         JSONObject started = reply(id);
         assertTrue(started.getBoolean("success"));
         assertFalse(started.getJSONObject("data").getBoolean("videoOn"));
