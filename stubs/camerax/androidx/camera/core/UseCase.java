@@ -3,4 +3,5 @@ package androidx.camera.core;
 
 /** What ProcessCameraProvider binds: VideoCapture and ImageCapture. */
 public abstract class UseCase {
+    public void unbind() {}
 }

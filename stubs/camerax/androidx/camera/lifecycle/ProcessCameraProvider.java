@@ -10,6 +10,10 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /** The back camera, ready at once; it takes any use cases. */
 public final class ProcessCameraProvider {
     private static final ProcessCameraProvider INSTANCE = new ProcessCameraProvider();
@@ -20,7 +24,14 @@ public final class ProcessCameraProvider {
         return f;
     }
 
-    public void bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {}
+    private final List<UseCase> bound = new ArrayList<>();
 
-    public void unbindAll() {}
+    public void bindToLifecycle(LifecycleOwner owner, CameraSelector selector, UseCase... useCases) {
+        bound.addAll(Arrays.asList(useCases));
+    }
+
+    public void unbindAll() {
+        for (UseCase u : bound) u.unbind();
+        bound.clear();
+    }
 }

@@ -10,9 +10,10 @@ import java.util.concurrent.Executor;
 
 /** Starting writes the target file (an MP4 file-type box, no frames) and reports Start. */
 public final class PendingRecording {
+    private final Recorder recorder;
     private final File target;
 
-    PendingRecording(File target) { this.target = target; }
+    PendingRecording(Recorder recorder, File target) { this.recorder = recorder; this.target = target; }
 
     public PendingRecording withAudioEnabled() { return this; }
 
@@ -25,6 +26,6 @@ public final class PendingRecording {
             error = 1;   // any code but ERROR_NONE: the file could not be written
         }
         executor.execute(() -> listener.accept(new VideoRecordEvent.Start()));
-        return new Recording(executor, listener, error);
+        return recorder.active = new Recording(executor, listener, error);
     }
 }

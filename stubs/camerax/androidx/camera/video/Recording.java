@@ -15,10 +15,12 @@ public final class Recording {
         this.executor = executor; this.listener = listener; this.error = error;
     }
 
+    public void stop() { end(error); }
+
     /** Reports Finalize once, on the recording's executor. */
-    public synchronized void stop() {
+    synchronized void end(int code) {
         if (stopped) return;
         stopped = true;
-        executor.execute(() -> listener.accept(new VideoRecordEvent.Finalize(error)));
+        executor.execute(() -> listener.accept(new VideoRecordEvent.Finalize(code)));
     }
 }

@@ -4,9 +4,14 @@ package androidx.camera.video;
 import androidx.camera.core.UseCase;
 
 public final class VideoCapture<T> extends UseCase {
-    private VideoCapture() {}
+    private final T output;
 
-    public static <T> VideoCapture<T> withOutput(T output) { return new VideoCapture<>(); }
+    private VideoCapture(T output) { this.output = output; }
+
+    public static <T> VideoCapture<T> withOutput(T output) { return new VideoCapture<>(output); }
+
+    /** Unbinding ends a recording that runs through this use case. */
+    @Override public void unbind() { if (output instanceof Recorder) ((Recorder) output).sourceLost(); }
 
     public void setTargetRotation(int rotation) {}
 }

@@ -6,6 +6,7 @@ public abstract class VideoRecordEvent {
 
     public static final class Finalize extends VideoRecordEvent {
         public static final int ERROR_NONE = 0;
+        public static final int ERROR_SOURCE_INACTIVE = 4;
 
         private final int error;
 

@@ -70,7 +70,7 @@ public class IncomingFilesPlugin extends Plugin {
             JSObject f = copy(u);
             // Failed copies are dropped silently, so this can return false even when URIs were
             // found.
-            if (f != null) pending.add(f);
+            if (f != null) synchronized (pending) { pending.add(f); }
         }
         // the intent is spent: the next resume must not hand the same file over again
         intent.setAction(Intent.ACTION_MAIN);
@@ -123,8 +123,11 @@ public class IncomingFilesPlugin extends Plugin {
         JSArray files = new JSArray();
         // Each file is handed over once. A second take() returns an empty list until more files
         // arrive.
-        for (JSObject f : pending) files.put(f);
-        pending.clear();
+        // Intents arrive on the UI thread while take() runs on the plugin thread.
+        synchronized (pending) {
+            for (JSObject f : pending) files.put(f);
+            pending.clear();
+        }
         JSObject r = new JSObject();
         r.put("files", files);
         call.resolve(r);

@@ -138,6 +138,7 @@ public class RecorderService extends LifecycleService implements LocationListene
     private volatile boolean liveOff = false;
     private long lastLiveT = 0;
     private final ArrayList<String> liveQueue = new ArrayList<>();   // pending point JSON (drained by worker thread)
+    private int liveDropped;                                         // points dropped at the cap since the last snapshot
     private final ArrayDeque<double[]> liveAlt = new ArrayDeque<>(); // {t ms, gps alt} window for vs
     private ScheduledExecutorService liveExec;
     private final SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
@@ -360,6 +361,7 @@ public class RecorderService extends LifecycleService implements LocationListene
             // Snapshot of the queue size; only these n points are sent and later removed.
             n = liveQueue.size();
             if(n == 0) return;
+            liveDropped = 0;
             sb = new StringBuilder("{\"points\":[");
             for(int i = 0; i < n; i++) { if(i > 0) sb.append(','); sb.append(liveQueue.get(i)); }
             sb.append("]}");
@@ -392,8 +394,8 @@ public class RecorderService extends LifecycleService implements LocationListene
                     byte[] buf = new byte[1024];
                     for(int r; (r = in.read(buf)) > 0;) resp.write(buf, 0, r);
                 }
-                // sent: drop the points that went out; until here the queue is untouched
-                synchronized(liveQueue) { liveQueue.subList(0, Math.min(n, liveQueue.size())).clear(); }
+                // sent: drop the points that went out, less those the cap already dropped
+                synchronized(liveQueue) { liveQueue.subList(0, Math.max(0, Math.min(n - liveDropped, liveQueue.size()))).clear(); }
                 // the server can switch sharing off in its reply
                 if(resp.toString("UTF-8").contains("\"share\":\"off\"")) liveOff = true;
             }
@@ -465,9 +467,10 @@ public class RecorderService extends LifecycleService implements LocationListene
 
         File dir = new File(getFilesDir(), "flights");
         if(!dir.exists()) dir.mkdirs();
-        // The key is local time to the minute, so a second start within the same minute gets the
-        // same names and FileOutputStream opens the existing file truncated.
-        String key = "flight-" + new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(new Date());
+        // The key is local time to the minute; a second start within the same minute gets a
+        // numbered key, so the earlier flight's files are kept.
+        String base = "flight-" + new SimpleDateFormat("yyyy-MM-dd-HHmm", Locale.US).format(new Date()), key = base;
+        for(int i = 2; new File(dir, key + ".gpx").exists(); i++) key = base + "-" + i;
         try
         {
             File gpxFile = new File(dir, key + ".gpx");
@@ -568,8 +571,10 @@ public class RecorderService extends LifecycleService implements LocationListene
                         if(camera != null) { camera.unbindAll(); camera = null; }
                         // The sidecar waits for Finalize, so it sees the final video path and
                         // whether the file exists.
-                        writeSidecar();
-                        done();
+                        if(stopping) { writeSidecar(); done(); }
+                        // Finalized on its own mid-flight (storage full, camera taken away): the
+                        // GPX keeps recording, and finish() writes the sidecar later.
+                        else rec = null;
                     }
                 });
             }
@@ -642,7 +647,7 @@ public class RecorderService extends LifecycleService implements LocationListene
             synchronized(liveQueue)
             {
                 liveQueue.add(pt);
-                if(liveQueue.size() > 150) liveQueue.remove(0);   // keep at most 150 points, dropping the oldest
+                if(liveQueue.size() > 150) { liveQueue.remove(0); liveDropped++; }   // keep at most 150 points, dropping the oldest
             }
         }
 
@@ -734,10 +739,16 @@ public class RecorderService extends LifecycleService implements LocationListene
                 w.write("</gpx>\n");
                 w.close();
             }
-            catch(Exception e) { }
+            catch(Exception e)
+            {
+                // the track could not be closed: report it, release the file and keep the CSV
+                error = "write";
+                try { w.close(); } catch(Exception x) { }
+                trafficCsv = null;
+            }
             out = null;
         }
-        // Runs whether or not the copy succeeded; an empty CSV is removed as well.
+        // an empty CSV is removed as well
         if(trafficCsv != null) { trafficCsv.delete(); trafficCsv = null; }   // copied into the gpx, or empty
         if(rec != null)
         {

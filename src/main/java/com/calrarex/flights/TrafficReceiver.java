@@ -403,6 +403,7 @@ final class TrafficReceiver {
       t = new Target();
       t.addr = addr;
       t.src = addrType <= 1 ? "adsb" : "tisb";
+      t.seen = System.currentTimeMillis(); // seen before it is listed, so the expiry pass keeps it
       targets.put(k, t);
     }
     // Dedup: the same transponder also arrives as FLARM ($PFLAA). When a FLARM target with
@@ -527,7 +528,7 @@ final class TrafficReceiver {
     try { addr = Integer.parseInt(f[6], 16); } catch (Exception e) { return; }
     String k = "f" + Integer.toHexString(addr);
     Target t = targets.get(k);
-    if (t == null) { t = new Target(); t.addr = addr; t.src = "flarm"; targets.put(k, t); }
+    if (t == null) { t = new Target(); t.addr = addr; t.src = "flarm"; t.seen = System.currentTimeMillis(); targets.put(k, t); }
     // Promote: this address now reports via FLARM, so drop any GDL target for the same address
     // (mirrors the reverse dedup in gdlReport).
     targets.remove("a" + Integer.toHexString(addr));
@@ -557,7 +558,7 @@ final class TrafficReceiver {
       // Longitude degrees shrink with cos(lat). At 60 degrees, 556.6 m east adds 0.01 degrees.
       t.lon = ownLon + re / (111320.0 * Math.cos(Math.toRadians(ownLat)));
       t.dist = Math.hypot(rn, re);
-    } else { t.lat = t.lon = Double.NaN; t.dist = rn; } // level-only: leave unpositioned
+    } else { t.lat = t.lon = Double.NaN; t.dist = t.directional ? Math.hypot(rn, re) : rn; } // unpositioned: range only
     t.altM = !Double.isNaN(ownAlt) && !Double.isNaN(rv) ? ownAlt + rv : Double.NaN;
   }
 

@@ -13,6 +13,8 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.telephony.TelephonyManager;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -137,6 +139,31 @@ public class RecordingTest extends BridgeHarness {
         assertTrue(side.getLong("videoStart") > 0);
         assertEquals(T0, side.getLong("firstFix"));
         assertFalse(side.getBoolean("audio"));
+    }
+
+    @Test
+    public void videoLostMidFlightKeepsTheTrackRecording() throws Exception {
+        grantLocation();
+        grant(Manifest.permission.CAMERA);
+        launch();
+        startFlight("{\"video\":true}");
+        idle();
+        fix(47.0, 8.0, 400, 0f, 0f, T0);
+        String video = RecorderService.video;
+
+        ProcessCameraProvider.getInstance(app).get().unbindAll();   // another app takes the camera
+        idle();
+        assertTrue(RecorderService.recording);
+        assertFalse(RecorderService.filming);
+        fix(47.0001, 8.0, 401, 0f, 0f, T0 + 1000);
+
+        call("FlightRecorder", "stop", "{}");
+        deliver();
+        assertFalse(RecorderService.recording);
+        Document gpx = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(new File(RecorderService.file));
+        assertEquals(2, gpx.getElementsByTagNameNS(GPX, "trkpt").getLength());
+        JSONObject side = new JSONObject(new String(Files.readAllBytes(new File(RecorderService.file.replace(".gpx", ".json")).toPath())));
+        assertEquals(new File(video).getName(), side.getString("video"));
     }
 
     @Test
