@@ -38,6 +38,14 @@ public class RecordingTest extends BridgeHarness {
 
     private File flights() { return new File(app.getFilesDir(), "flights"); }
 
+    static Document gpx(String path) throws Exception {
+        return DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(new File(path));
+    }
+
+    private static JSONObject sidecar(String gpxPath) throws Exception {
+        return new JSONObject(new String(Files.readAllBytes(new File(gpxPath.replace(".gpx", ".json")).toPath())));
+    }
+
     @Test
     public void flightRecordsAGpxTrackAndStopsFromThePage() throws Exception {
         SensorManager sm = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
@@ -69,7 +77,7 @@ public class RecordingTest extends BridgeHarness {
         deliver();
         assertFalse(RecorderService.recording);
 
-        Document gpx = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(new File(file));
+        Document gpx = gpx(file);
         assertEquals("1.1", gpx.getDocumentElement().getAttribute("version"));
         assertEquals(3, gpx.getElementsByTagNameNS(GPX, "trkpt").getLength());
         Element first = (Element) gpx.getElementsByTagNameNS(GPX, "trkpt").item(0);
@@ -133,8 +141,7 @@ public class RecordingTest extends BridgeHarness {
         service.withIntent(shadowOf(note.actions[0].actionIntent).getSavedIntent()).startCommand(0, 3);
         idle();
         assertFalse(RecorderService.recording);
-        File gpx = new File(RecorderService.file);
-        JSONObject side = new JSONObject(new String(Files.readAllBytes(new File(gpx.getPath().replace(".gpx", ".json")).toPath())));
+        JSONObject side = sidecar(RecorderService.file);
         assertEquals(new File(video).getName(), side.getString("video"));
         assertTrue(side.getLong("videoStart") > 0);
         assertEquals(T0, side.getLong("firstFix"));
@@ -160,9 +167,8 @@ public class RecordingTest extends BridgeHarness {
         call("FlightRecorder", "stop", "{}");
         deliver();
         assertFalse(RecorderService.recording);
-        Document gpx = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(new File(RecorderService.file));
-        assertEquals(2, gpx.getElementsByTagNameNS(GPX, "trkpt").getLength());
-        JSONObject side = new JSONObject(new String(Files.readAllBytes(new File(RecorderService.file.replace(".gpx", ".json")).toPath())));
+        assertEquals(2, gpx(RecorderService.file).getElementsByTagNameNS(GPX, "trkpt").getLength());
+        JSONObject side = sidecar(RecorderService.file);
         assertEquals(new File(video).getName(), side.getString("video"));
     }
 

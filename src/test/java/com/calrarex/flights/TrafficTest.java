@@ -23,7 +23,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import javax.xml.parsers.DocumentBuilderFactory;
 
 /** A traffic box on loopback: FLARM NMEA on UDP 10110 and TCP 2000, GDL-90 on UDP 4000. */
 public class TrafficTest extends BridgeHarness {
@@ -168,6 +167,6 @@ public class TrafficTest extends BridgeHarness {
         String gpx = new String(Files.readAllBytes(new File(gpxPath).toPath()), StandardCharsets.UTF_8);
         assertTrue(gpx, gpx.contains("</trk>\n<extensions><etep:traffic fmt=\"t,k,kind,lat,lon,alt,gs,trk,vs,alarm\" src=\"flarm gdl90\">\n"));
         assertTrue(gpx, gpx.contains(",glider,47.008983,8.006586,600,50.0,90,2.5,2\n"));
-        DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(new File(gpxPath));
+        RecordingTest.gpx(gpxPath);
     }
 }
