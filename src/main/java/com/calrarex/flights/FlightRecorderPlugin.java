@@ -80,7 +80,7 @@ public class FlightRecorderPlugin extends Plugin {
             return;
         }
         // notifications are best-effort: recording starts regardless of the answer
-        if (android.os.Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= 33
             && getPermissionState("notifications") == PermissionState.PROMPT) {
             // This must stay the last check. afterNotifications calls begin() directly, so any
             // check placed after this one would be skipped.

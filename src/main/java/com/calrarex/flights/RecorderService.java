@@ -297,7 +297,7 @@ public class RecorderService extends LifecycleService implements LocationListene
 
     // One box frame: a still of what the camera sees right now, reported back
     // through the callback on the main executor.
-    private void shoot(java.util.function.Consumer<byte[]> done)
+    private void shoot(Consumer<byte[]> done)
     {
         ImageCapture ic = stills;
         // Stills need a bound ImageCapture and a running video; otherwise no frame is taken and
@@ -388,8 +388,8 @@ public class RecorderService extends LifecycleService implements LocationListene
             // beat.
             if(code == 200)
             {
-                java.io.ByteArrayOutputStream resp = new java.io.ByteArrayOutputStream();
-                try(java.io.InputStream in = conn.getInputStream())
+                ByteArrayOutputStream resp = new ByteArrayOutputStream();
+                try(InputStream in = conn.getInputStream())
                 {
                     byte[] buf = new byte[1024];
                     for(int r; (r = in.read(buf)) > 0;) resp.write(buf, 0, r);
@@ -728,8 +728,8 @@ public class RecorderService extends LifecycleService implements LocationListene
                     w.write("<extensions><etep:traffic fmt=\"" + TrafficReceiver.header()
                         + "\" src=\"" + (sawFlarm && sawGdl ? "flarm gdl90" : sawFlarm ? "flarm" : sawGdl ? "gdl90" : "")
                         + "\">\n");
-                    try(java.io.BufferedReader r = new java.io.BufferedReader(
-                            new java.io.InputStreamReader(new java.io.FileInputStream(trafficCsv), StandardCharsets.UTF_8)))
+                    try(BufferedReader r = new BufferedReader(
+                            new InputStreamReader(new FileInputStream(trafficCsv), StandardCharsets.UTF_8)))
                     {
                         char[] buf = new char[8192];
                         for(int rd; (rd = r.read(buf)) > 0;) w.write(buf, 0, rd);
