@@ -150,26 +150,26 @@ public class FlightRecorderPlugin extends Plugin {
         boolean wantVideo = call.getBoolean("video", false) && getPermissionState("camera") == PermissionState.GRANTED;
         boolean wantAudio = wantVideo && call.getBoolean("audio", false) && getPermissionState("microphone") == PermissionState.GRANTED;
 
-        Intent svc = new Intent(getContext(), RecorderService.class).setAction("com.calrarex.flights.REC_START")
-            .putExtra("video", wantVideo)
-            .putExtra("audio", wantAudio)
-            .putExtra("rotation", rotation())
-            .putExtra("live", call.getString("live", ""))
-            .putExtra("liveOrigin", call.getString("liveOrigin", ""))
+        Intent svc = new Intent(getContext(), RecorderService.class).setAction(RecorderService.START)
+            .putExtra(RecorderService.EXTRA_VIDEO, wantVideo)
+            .putExtra(RecorderService.EXTRA_AUDIO, wantAudio)
+            .putExtra(RecorderService.EXTRA_ROTATION, rotation())
+            .putExtra(RecorderService.EXTRA_LIVE, call.getString("live", ""))
+            .putExtra(RecorderService.EXTRA_LIVE_ORIGIN, call.getString("liveOrigin", ""))
             // emergency options are passed straight to the service
-            .putExtra("emergency", call.getString("emergency", ""))
-            .putExtra("emergencyAuto", call.getBoolean("emergencyAuto", true))
-            .putExtra("emergencyWait", call.getInt("emergencyWait", 30))
-            .putExtra("emergencyAudio", call.getBoolean("emergencyAudio", false)
+            .putExtra(RecorderService.EXTRA_EMG, call.getString("emergency", ""))
+            .putExtra(RecorderService.EXTRA_EMG_AUTO, call.getBoolean("emergencyAuto", true))
+            .putExtra(RecorderService.EXTRA_EMG_WAIT, call.getInt("emergencyWait", 30))
+            .putExtra(RecorderService.EXTRA_EMG_AUDIO, call.getBoolean("emergencyAudio", false)
                 && getPermissionState("microphone") == PermissionState.GRANTED)
-            .putExtra("emergencyImages", call.getBoolean("emergencyImages", false) && wantVideo)
+            .putExtra(RecorderService.EXTRA_EMG_IMAGES, call.getBoolean("emergencyImages", false) && wantVideo)
             // traffic (FLARM/GDL90)
-            .putExtra("traffic", call.getBoolean("traffic", false))
-            .putExtra("trafficHost", call.getString("trafficHost", ""))
+            .putExtra(RecorderService.EXTRA_TRAFFIC, call.getBoolean("traffic", false))
+            .putExtra(RecorderService.EXTRA_TRAFFIC_HOST, call.getString("trafficHost", ""))
             // runway alerts
-            .putExtra("runway", call.getBoolean("runway", false))
-            .putExtra("runwayText", call.getString("runwayText", ""))
-            .putExtra("runwayLang", call.getString("runwayLang", ""));
+            .putExtra(RecorderService.EXTRA_RWY, call.getBoolean("runway", false))
+            .putExtra(RecorderService.EXTRA_RWY_TEXT, call.getString("runwayText", ""))
+            .putExtra(RecorderService.EXTRA_RWY_LANG, call.getString("runwayLang", ""));
         try {
             // When the start fails, the call is rejected with code "start" and no state is
             // returned.
@@ -195,7 +195,7 @@ public class FlightRecorderPlugin extends Plugin {
         // When idle this only returns the state, so stop() may be called any number of times.
         if (RecorderService.recording) {
             getContext().startService(
-                new Intent(getContext(), RecorderService.class).setAction("com.calrarex.flights.REC_STOP")
+                new Intent(getContext(), RecorderService.class).setAction(RecorderService.STOP)
             );
         }
         call.resolve(state());
@@ -274,7 +274,7 @@ public class FlightRecorderPlugin extends Plugin {
             return;
         }
         getContext().startService(
-            new Intent(getContext(), RecorderService.class).setAction("com.calrarex.flights.EMG_TRIGGER")
+            new Intent(getContext(), RecorderService.class).setAction(RecorderService.EMG_TRIGGER)
         );
         call.resolve(state());
     }
@@ -287,7 +287,7 @@ public class FlightRecorderPlugin extends Plugin {
         // background on API 26+.
         try {
             getContext().startService(
-                new Intent(getContext(), RecorderService.class).setAction("com.calrarex.flights.EMG_CANCEL")
+                new Intent(getContext(), RecorderService.class).setAction(RecorderService.EMG_CANCEL)
             );
         } catch (Exception e) {
             EmergencyBox.cancelDetached();

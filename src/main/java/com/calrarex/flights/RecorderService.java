@@ -204,14 +204,14 @@ public class RecorderService extends LifecycleService implements LocationListene
                 // a new flight forgets any standing runway alert
                 RunwayWatch.alerted = null;
                 RunwayWatch.alertedAt = 0;
-                if(intent.getBooleanExtra("runway", false))
-                    rwy = new RunwayWatch(this, intent.getStringExtra("runwayText"),
-                                          intent.getStringExtra("runwayLang"));
+                if(intent.getBooleanExtra(EXTRA_RWY, false))
+                    rwy = new RunwayWatch(this, intent.getStringExtra(EXTRA_RWY_TEXT),
+                                          intent.getStringExtra(EXTRA_RWY_LANG));
                 // received traffic is written to a csv next to the track
-                if(intent.getBooleanExtra("traffic", false) && file != null)
+                if(intent.getBooleanExtra(EXTRA_TRAFFIC, false) && file != null)
                 {
                     trafficCsv = new File(file.replace(".gpx", ".traffic.csv"));
-                    traffic = new TrafficReceiver(this, intent.getStringExtra("trafficHost"),
+                    traffic = new TrafficReceiver(this, intent.getStringExtra(EXTRA_TRAFFIC_HOST),
                         new TrafficReceiver.Own()
                         {
                             public double lat() { return lat; }
