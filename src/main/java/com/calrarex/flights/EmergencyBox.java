@@ -102,7 +102,7 @@ final class EmergencyBox implements SensorEventListener {
 
   EmergencyBox(Context ctx, String api, String origin, int waitSec, boolean auto,
                File gpxFile, Alarm alarm, BoxAudio audio, Shooter shooter) {
-    this.audio = audio; this.shooter = shooter; this.mediaSent = 0;
+    this.audio = audio; this.shooter = shooter; mediaSent = 0;
     this.copyAudio = new File(gpxFile.getAbsolutePath().replace(".gpx", ".emergency.aac"));
     // Trailing slashes are stripped, so the "/api/..." paths join with a single slash.
     this.ctx = ctx; this.api = api.replaceAll("/+$", ""); this.origin = origin;
@@ -113,20 +113,18 @@ final class EmergencyBox implements SensorEventListener {
 
     // Kept static so cancelDetached works without an instance.
     lastApi = this.api; lastOrigin = this.origin;
-    this.auto = auto; state = "armed"; cause = null; id = null; seenAt = 0; deadline = 0;
+    EmergencyBox.auto = auto; state = "armed"; cause = null; id = null; seenAt = 0; deadline = 0;
     pausedUntil = 0; parts = 0; queued = 0; inFlight = false; online = false; vs = Double.NaN;
     rolling = false; h0 = Double.NaN;
 
     sm = (SensorManager) ctx.getSystemService(Context.SENSOR_SERVICE);
     if (sm != null) {
-      int FAST = SensorManager.SENSOR_DELAY_GAME;
-      int NORMAL = SensorManager.SENSOR_DELAY_NORMAL;
       for (int code : new int[]{Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_ROTATION_VECTOR}) {
         Sensor sr = sm.getDefaultSensor(code);
-        if (sr != null) sm.registerListener(this, sr, FAST);
+        if (sr != null) sm.registerListener(this, sr, SensorManager.SENSOR_DELAY_GAME);
       }
       Sensor bar = sm.getDefaultSensor(Sensor.TYPE_PRESSURE);
-      if (bar != null) sm.registerListener(this, bar, NORMAL);
+      if (bar != null) sm.registerListener(this, bar, SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     exec = Executors.newSingleThreadScheduledExecutor();
@@ -536,11 +534,11 @@ final class EmergencyBox implements SensorEventListener {
    */
   private static String row(double[] r) {
     StringBuilder b = new StringBuilder(96).append('[').append((long) r[0]);
-    boolean micro6 = (r.length == 10), imu4 = (r.length == 5);
+    boolean micro6 = (r.length == 10), att4 = (r.length == 5);
     for (int j = 1; j < r.length; j++) {
       b.append(',');
       if (Double.isNaN(r[j]) || Double.isInfinite(r[j])) { b.append("null"); continue; }
-      b.append(String.format(Locale.US, (micro6 && j <= 2) ? "%.6f" : (imu4 ? "%.4f" : "%.2f"), r[j]));
+      b.append(String.format(Locale.US, (micro6 && j <= 2) ? "%.6f" : (att4 ? "%.4f" : "%.2f"), r[j]));
     }
     return b.append(']').toString();
   }
