@@ -44,13 +44,12 @@ final class RunwayWatch {
                 ? Locale.forLanguageTag(voiceTag)
                 : Locale.getDefault();
         try {
-            final Locale vl = l;
             // The listener reads the field, so it only works if the callback runs after the
             // constructor has assigned tts. Until it succeeds, ttsOk stays false and alerts only
             // vibrate.
             tts = new TextToSpeech(ctx, s -> {
                 if (s == TextToSpeech.SUCCESS && tts != null) {
-                    int rc = tts.setLanguage(vl);
+                    int rc = tts.setLanguage(l);
                     ttsOk = !(rc == TextToSpeech.LANG_MISSING_DATA || rc == TextToSpeech.LANG_NOT_SUPPORTED);
                 }
             });
@@ -132,8 +131,8 @@ final class RunwayWatch {
         else brg = Double.NaN;
         // no bearing in the fix → derive it from movement since the previous fix
         if (Double.isNaN(brg) && !Double.isNaN(prevLat)) {
-            double dy = (lat - prevLat) * 110540.0;
-            double dx = (lon - prevLon) * 111320.0 * Math.cos(Math.toRadians(lat));
+            double dy = (lat - prevLat) * M_LAT;
+            double dx = (lon - prevLon) * M_LON * Math.cos(Math.toRadians(lat));
             // A move under 3 m is treated as jitter and yields no bearing. atan2(dx, dy) measures
             // clockwise from north, and the +360 % 360 maps the result into [0, 360).
             if (Math.hypot(dx, dy) > 3.0) brg = (Math.toDegrees(Math.atan2(dx, dy)) + 360.0) % 360.0;
