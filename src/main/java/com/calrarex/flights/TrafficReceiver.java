@@ -65,7 +65,7 @@ final class TrafficReceiver {
     /**
      * Stored as a string and compared with the current level to detect a level change.
      */
-    String keptKey = null; // last logged warning level, for log-on-escalation
+    String keptLevel = null; // last logged warning level, for log-on-escalation
   }
 
   static final Map<String, Target> targets = new ConcurrentHashMap<>();
@@ -625,14 +625,14 @@ final class TrafficReceiver {
           && (Double.isNaN(t.dAltM) || Math.abs(t.dAltM) < 610);
       String k = t.src + t.addr;
       // Write on a change of alarm level; between changes every 4 s when near, else every 15 s.
-      boolean esc = t.keptKey != null && !t.keptKey.equals(String.valueOf(t.alarm));
+      boolean esc = t.keptLevel != null && !t.keptLevel.equals(String.valueOf(t.alarm));
       if (now - t.keptAt < (near ? 4000 : 15000) && !esc) continue;
       String id = keys.get(k);
       // Ids are numbered from 1 per source and address and never reset, so one aircraft keeps its
       // id for the life of this receiver.
       if (id == null) { id = String.valueOf(keys.size() + 1); keys.put(k, id); }
       t.keptAt = now;
-      t.keptKey = String.valueOf(t.alarm);
+      t.keptLevel = String.valueOf(t.alarm);
       // Time is written in whole seconds.
       sb.append(now / 1000).append(',')
         .append(id).append(',').append(kind(t.type)).append(',')
