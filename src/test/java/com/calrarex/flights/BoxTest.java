@@ -35,8 +35,8 @@ public class BoxTest extends BridgeHarness {
     public void serverAndMicrophone() throws Exception {
         server = new TrackingServer(0);
         url = "http://127.0.0.1:" + server.port();
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
+        grantLocation();
+        grant(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         // the host's microphone delivers silence in real time; its "encoder" passes PCM through
         ShadowAudioRecord.setSourceProvider(r -> new ShadowAudioRecord.AudioRecordSource() {
             @Override public int readInByteArray(byte[] b, int off, int n, boolean blocking) {

@@ -3,6 +3,7 @@ package com.calrarex.flights;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -94,6 +95,12 @@ public abstract class BridgeHarness {
 
     protected void grant(String... permissions) {
         shadowOf(app).grantPermissions(permissions);
+    }
+
+    /** What a flight needs granted: location, and notifications so that no prompt comes first. */
+    protected void grantLocation() {
+        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.POST_NOTIFICATIONS);
     }
 
     /** Posts what the page sends for a plugin call and returns the reply that comes back. */

@@ -31,11 +31,6 @@ public class RecordingTest extends BridgeHarness {
     static final String GPX = "http://www.topografix.com/GPX/1/1";
     static final long T0 = 1_767_225_600_000L;   // 2026-01-01T00:00:00Z
 
-    private void grantLocation() {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS);
-    }
-
     private File flights() { return new File(app.getFilesDir(), "flights"); }
 
     static Document gpx(String path) throws Exception {

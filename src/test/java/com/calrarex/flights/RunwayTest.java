@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Context;
 import android.os.Vibrator;
 import android.speech.tts.TextToSpeech;
@@ -29,8 +28,7 @@ public class RunwayTest extends BridgeHarness {
 
     @Test
     public void taxiingOntoARunwayVibratesAndSpeaksItsName() throws Exception {
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS);
+        grantLocation();
         ShadowTextToSpeech.addLanguageAvailability(Locale.ENGLISH);
         launch();
         startFlight("{\"runway\":true,\"runwayText\":\"Runway {r} ahead\",\"runwayLang\":\"en\"}");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.Manifest;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,8 +43,7 @@ public class TrafficTest extends BridgeHarness {
         });
         tcp.setDaemon(true);
         tcp.start();
-        grant(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.POST_NOTIFICATIONS);
+        grantLocation();
         launch();
         startFlight("{\"traffic\":true,\"trafficHost\":\"127.0.0.1\"}");
         fix(47.0, 8.0, 500, 40f, 90f, RecordingTest.T0);
