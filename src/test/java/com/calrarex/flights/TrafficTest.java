@@ -22,6 +22,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** A traffic box on loopback: FLARM NMEA on UDP 10110 and TCP 2000, GDL-90 on UDP 4000. */
 public class TrafficTest extends BridgeHarness {
@@ -70,7 +71,7 @@ public class TrafficTest extends BridgeHarness {
         }
         ByteArrayOutputStream f = new ByteArrayOutputStream();
         f.write(0x7E);
-        int[] all = java.util.Arrays.copyOf(msg, msg.length + 2);
+        int[] all = Arrays.copyOf(msg, msg.length + 2);
         all[msg.length] = crc & 0xFF;
         all[msg.length + 1] = crc >> 8;
         for (int b : all) {
@@ -113,7 +114,7 @@ public class TrafficTest extends BridgeHarness {
     }
 
     private static byte[] concat(byte[] a, byte[] b) {
-        byte[] r = java.util.Arrays.copyOf(a, a.length + b.length);
+        byte[] r = Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, r, a.length, b.length);
         return r;
     }
